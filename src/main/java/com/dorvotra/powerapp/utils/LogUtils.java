@@ -1,0 +1,44 @@
+package com.dorvotra.powerapp.utils;
+
+import android.util.Log;
+
+public class LogUtils {
+	
+	public static boolean isDebug = false;
+
+	public static void d(String tag, String msg) {
+		if (isDebug) {
+			Log.d(""+tag, ""+msg);
+		}
+	}
+	
+	public static void e(String tag, String msg) {
+		if (isDebug) {
+			Log.e(""+tag, ""+msg);
+		}
+	}
+	
+	public static void i(String tag, String msg) {
+		if (isDebug) {
+			Log.i(""+tag, ""+msg);
+		}
+	}
+	
+	public static void v(String tag, String msg) {
+		if (isDebug) {
+			Log.v(""+tag, ""+msg);
+		}
+	}
+	
+	public static void w(String tag, String msg) {
+		if (isDebug) {
+			Log.w(""+tag, ""+msg);
+		}
+	}
+
+	public static void error(Throwable ex){
+		if (isDebug) {
+			Log.e("Exception-error", Log.getStackTraceString(ex));
+		}
+	}
+}

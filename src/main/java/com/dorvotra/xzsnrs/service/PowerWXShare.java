@@ -1,0 +1,13 @@
+package com.dorvotra.xzsnrs.service;
+
+import android.webkit.JavascriptInterface;
+
+/**
+ * Exposed to the page through the JavaScript bridge; share has an empty body, so calls have no
+ * effect.
+ */
+public class PowerWXShare {
+    @JavascriptInterface
+    public void share(int params1, String params2, String params3, String params4, String params5, String params6) {
+    }
+}
