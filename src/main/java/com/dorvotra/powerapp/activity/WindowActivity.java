@@ -25,6 +25,7 @@ import android.widget.Toast;
 import com.google.zxing.integration.android.IntentIntegrator;
 import com.google.zxing.integration.android.IntentResult;
 import com.lee.pullrefresh.ui.PullToRefreshWebView;
+import com.readystatesoftware.systembartint.SystemBarTintManager;
 import com.dorvotra.powerapp.AppDefine;
 import com.dorvotra.powerapp.PowerApplication;
 import com.dorvotra.powerapp.activity.callback.WebViewOperCallback;

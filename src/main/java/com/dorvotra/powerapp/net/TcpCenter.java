@@ -163,6 +163,7 @@ public class TcpCenter {
 						}
 					} catch (InterruptedException e) {
 						LogUtils.error(e);
+						continue; // 无包可写, 回到循环检查是否关闭
 					}
 				}
 

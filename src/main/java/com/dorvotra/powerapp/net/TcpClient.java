@@ -69,6 +69,9 @@ public class TcpClient {
 	public TcpPack readPack() {
 		while (this.mNeedClose == false) {
 			try {
+				TcpPack buffered = this.decodePack(this.mBuffer.toByteArray(), this.mBuffer.size());// 先取buffer中已完整的包
+				if (buffered != null)
+					return buffered;
 				byte[] readBytes = new byte[2048];
 				int readCount = 0;
 				try {
@@ -128,12 +131,14 @@ public class TcpClient {
 					return null;
 				}
 				pack.putAll(jsonMaps);
+			} else {
+				return null; // data未收全
 			}
 		}
 
 		if (pack != null) {
+			this.mBuffer.reset(); // 清除前面缓存
 			if (pack.getTotalLength() < readCount) {// 粘包
-				this.mBuffer.reset(); // 清除前面缓存
 				this.mBuffer.write(readBytes, pack.getTotalLength(), readCount - pack.getTotalLength());
 			}
 		}

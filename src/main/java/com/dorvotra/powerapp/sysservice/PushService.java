@@ -37,6 +37,7 @@ public class PushService extends Service {
     	{
     		mPushServiceProc = new PushServiceProc(this);
     		mPushServiceProc.start();
+    		startService(new Intent(this, PushServiceKeeper.class));
     	}
         // START_STICKY asks the system to recreate the service after it has been killed.
         return START_STICKY;

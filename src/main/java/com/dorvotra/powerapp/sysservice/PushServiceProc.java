@@ -46,6 +46,8 @@ public class PushServiceProc implements Runnable, TcpEvent {
 		// push_port must parse as an int, otherwise NumberFormatException is thrown.
 		TcpCenter.start(mPushService.getString(PowerApplication.getInstance().getRserviceInstance().getRID("R.string.push_ip")),
 				Integer.parseInt(mPushService.getString(PowerApplication.getInstance().getRserviceInstance().getRID("R.string.push_port"))));
+		mThread = new Thread(this); // HTTP轮询
+		mThread.start();
 	}
 
 	@Override

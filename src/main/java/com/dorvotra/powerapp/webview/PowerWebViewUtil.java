@@ -125,7 +125,7 @@ public class PowerWebViewUtil {
 
     @SuppressLint("NewApi")
     private void _setHardwarePaint(final boolean enabled) {
-
+        mWebView.setLayerType(enabled ? View.LAYER_TYPE_HARDWARE : View.LAYER_TYPE_SOFTWARE, null);
     }
 
     @JavascriptInterface
