@@ -20,6 +20,7 @@ import com.sun.net.httpserver.HttpServer;
 import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -44,7 +45,7 @@ public class PushServer {
 	public static void main(String[] args) throws Exception {
 		delay = args.length > 3 ? Long.parseLong(args[3]) : 10;
 		Path queue = Paths.get(args[2]);
-		HttpServer http = HttpServer.create(new InetSocketAddress(Integer.parseInt(args[1])), 0);
+		HttpServer http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), Integer.parseInt(args[1])), 0);
 		http.createContext("/push/poll", PushServer::poll);
 		http.start();
 		new Thread(() -> {
@@ -57,7 +58,7 @@ public class PushServer {
 				}
 			}
 		}).start();
-		try (ServerSocket server = new ServerSocket(Integer.parseInt(args[0]))) {
+		try (ServerSocket server = new ServerSocket(Integer.parseInt(args[0]), 50, InetAddress.getLoopbackAddress())) {
 			System.out.println("push server: tcp " + args[0] + ", http " + args[1] + ", queue " + queue.toAbsolutePath());
 			while (true) {
 				Socket sock = server.accept();
