@@ -168,6 +168,36 @@ public class PageServicesTest extends PageTestBase {
         assertEquals(activity.getPackageName() + ".fileprovider", install.getData().getAuthority());
         widget.dial(sid, "10086");
         assertEquals(Intent.ACTION_DIAL, shadowOf(activity).getNextStartedActivity().getAction());
+        widget.sendSms(sid, "10086", "hi");
+        Intent sms = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SENDTO, sms.getAction());
+        assertEquals("smsto:10086", sms.getDataString());
+        assertEquals("hi", sms.getStringExtra("sms_body"));
+        widget.sendSms(sid, "", "hi");
+        assertEquals("vnd.android-dir/mms-sms", shadowOf(activity).getNextStartedActivity().getType());
+        widget.openUrl(sid, "https://127.0.0.1/a");
+        assertEquals("https://127.0.0.1/a", shadowOf(activity).getNextStartedActivity().getDataString());
+        assertEquals("1", widget.openSysSetting(sid));
+        assertEquals(android.provider.Settings.ACTION_SETTINGS, shadowOf(activity).getNextStartedActivity().getAction());
+        widget.reboot(sid);
+        assertEquals(Intent.ACTION_MAIN, shadowOf(activity).getNextStartedActivity().getAction());
+        assertEquals(new File(activity.getFilesDir(), "www").getPath() + "/", widget.getAppBasePath(sid));
+        assertEquals("1", widget.getPlatform(sid));
+    }
+
+    @Test
+    public void zxingScanResultReachesThePageAndCancelToasts() throws Exception {
+        scanResult(Activity.RESULT_OK, new Intent().putExtra("SCAN_RESULT", "a\"b"));
+        assertEquals("javascript:javascript:PowerCamera.onScanCode(\"a\\\"b\");", script("onScanCode"));
+        scanResult(Activity.RESULT_CANCELED, null);
+        assertEquals("扫码取消", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+    }
+
+    private void scanResult(int resultCode, Intent data) {
+        ReflectionHelpers.callInstanceMethod(activity, "onActivityResult",
+                ReflectionHelpers.ClassParameter.from(int.class, com.google.zxing.integration.android.IntentIntegrator.REQUEST_CODE),
+                ReflectionHelpers.ClassParameter.from(int.class, resultCode),
+                ReflectionHelpers.ClassParameter.from(Intent.class, data));
     }
 
     private static void zip(File zip, String entry) throws Exception {
