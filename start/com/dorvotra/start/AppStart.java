@@ -22,6 +22,7 @@ import android.widget.TextView;
 import com.dorvotra.powerapp.PowerApplication;
 import com.dorvotra.powerapp.activity.WindowActivity;
 import com.dorvotra.xzsnrs.R;
+import com.lxj.xpopup.core.BasePopupView;
 
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
@@ -210,8 +211,7 @@ public class AppStart {
 				}
 			}
 		}
-		String name = view.getClass().getSimpleName();
-		return name.startsWith("Popup") || name.endsWith("Popup") || name.endsWith("PopupView") || view instanceof WebView
-				? name + (s.isEmpty() ? "" : "[" + s + "]") : s;
+		return view instanceof BasePopupView || view instanceof WebView
+				? view.getClass().getSimpleName() + (s.isEmpty() ? "" : "[" + s + "]") : s;
 	}
 }
