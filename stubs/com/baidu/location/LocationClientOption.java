@@ -25,7 +25,6 @@ public class LocationClientOption {
         this.mode = mode;
     }
 
-    /** "gcj02" gives coordinates in the GCJ-02 system, anything else Android's WGS-84 ones. */
     public void setCoorType(String coorType) {
         this.coorType = coorType;
     }

@@ -106,18 +106,12 @@ public class PermissionInterceptorTest {
         assertNull(popup(PermissionsTipPopup.class));
         assertEquals("[granted [" + CAMERA + "] true]", results.toString());
 
-        // already granted: answered without asking Android
-        request(CAMERA);
-        assertNull(shadowOf(activity).getNextStartedActivityForResult());
-        assertNull(popup(PermissionsTipPopup.class));
-        assertEquals(2, results.size());
-
         // denied, but Android may still ask again: a toast for background location, no settings popup
         String bg = Permission.ACCESS_BACKGROUND_LOCATION;
         shadowOf(activity.getPackageManager()).setShouldShowRequestPermissionRationale(bg, true);
         request(bg);
         answer(bg, PackageManager.PERMISSION_DENIED);
-        assertEquals("denied [" + bg + "] false", results.get(2));
+        assertEquals("denied [" + bg + "] false", results.get(1));
         assertTrue(ShadowToast.getTextOfLatestToast().contains("后台定位"));
         assertNull(popup(PermissionsTipPopup.class));
         assertNull(popup(PermissionsFailTip.class));

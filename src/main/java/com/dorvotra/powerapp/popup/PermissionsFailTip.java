@@ -1,6 +1,7 @@
 package com.dorvotra.powerapp.popup;
 
 import android.content.Context;
+import android.view.View;
 import android.widget.TextView;
 
 import com.dorvotra.xzsnrs.R;
@@ -33,9 +34,12 @@ public class PermissionsFailTip extends CenterPopupView {
     protected void onCreate() {
         super.onCreate();
         ((TextView) findViewById(R.id.permission_hint)).setText(hint);
-        findViewById(R.id.permission_setting).setOnClickListener(v -> {
-            dismiss();
-            click.onClick();
+        findViewById(R.id.permission_setting).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                dismiss();
+                click.onClick();
+            }
         });
     }
 }

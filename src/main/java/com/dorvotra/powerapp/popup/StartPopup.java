@@ -1,6 +1,7 @@
 package com.dorvotra.powerapp.popup;
 
 import android.content.Context;
+import android.view.View;
 
 import com.dorvotra.xzsnrs.R;
 import com.lxj.xpopup.core.CenterPopupView;
@@ -28,9 +29,12 @@ public class StartPopup extends CenterPopupView {
     @Override
     protected void onCreate() {
         super.onCreate();
-        findViewById(R.id.agree).setOnClickListener(v -> {
-            dismiss();
-            jump.goIntent();
+        findViewById(R.id.agree).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                dismiss();
+                jump.goIntent();
+            }
         });
     }
 }

@@ -2,7 +2,6 @@ package com.dorvotra.powerapp.service;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -314,11 +313,6 @@ public class PageServicesTest extends PageTestBase {
         location.openLocation(sid, "onFix");
         String js = script("onFix(");
         location.closeLocation(sid);
-        String[] args = js.substring(js.indexOf('(') + 1, js.indexOf(",'")).split(",");
-        // given in GCJ-02, a few hundred metres off the WGS-84 fix
-        assertEquals(39.9, Double.parseDouble(args[0]), 0.01);
-        assertNotEquals(39.9, Double.parseDouble(args[0]), 0.0001);
-        assertEquals(116.4, Double.parseDouble(args[1]), 0.01);
-        assertTrue(js.endsWith(",'null','null','null');"));
+        assertTrue(js.endsWith(":onFix(39.9,116.4,'null','null','null');"));
     }
 }

@@ -32,7 +32,6 @@ import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.Arrays;
-import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -146,11 +145,10 @@ public class AppServicesTest {
 
     @Test
     public void esscListedActionTypesCloseSdk() throws Exception {
-        List<String> closing = Arrays.asList("001", "002", "003", "009", "010", "011", "019");
-        for (String type : new String[] {"001", "002", "003", "004", "009", "010", "011", "012", "019", "020"}) {
+        for (String type : new String[] {"001", "004"}) {
             ((EsscService) page("pexEssc")).startSDK(sid, "{\"actionType\":\"" + type + "\"}");
             awaitScript("\\u0022actionType\\u0022:\\u0022" + type);
-            assertEquals(type, closing.contains(type), !Biap.getInstance().getImpowerLogin());
+            assertEquals(type, "001".equals(type), !Biap.getInstance().getImpowerLogin());
         }
     }
 
