@@ -28,9 +28,6 @@ import com.dorvotra.powerapp.utils.LogUtils;
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileOutputStream;
-import java.io.IOException;
-import java.net.InetAddress;
-import java.net.Socket;
 import java.nio.file.Files;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
@@ -127,23 +124,7 @@ public class PageServicesTest extends PageTestBase {
 
     @Test
     public void vpnLoginAndLogoutReachThePage() throws Exception {
-        Thread gateway = new Thread(() -> {
-            try {
-                VpnGateway.main(new String[] {"9510"});
-            } catch (Exception e) {
-                // taken: a gateway runs already
-            }
-        });
-        gateway.setDaemon(true);
-        gateway.start();
-        for (int i = 0; ; i++) {
-            try (Socket probe = new Socket(InetAddress.getLoopbackAddress(), 9510)) {
-                break;
-            } catch (IOException e) {
-                assertTrue(i < 250);
-                Thread.sleep(20);
-            }
-        }
+        startServer(VpnGateway::main, 9510);
         PowerVpn vpn = page("pexVpn");
         vpn.login(sid);
         assertEquals("javascript:javascript:PowerVpn.onState(1);", script("onState(1)"));

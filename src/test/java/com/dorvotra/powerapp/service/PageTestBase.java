@@ -12,6 +12,9 @@ import com.dorvotra.powerapp.PowerApplication;
 import com.dorvotra.powerapp.activity.WindowActivity;
 import com.dorvotra.powerapp.core.ServiceManager;
 
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.Socket;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
@@ -60,5 +63,31 @@ public abstract class PageTestBase {
             url = shadowOf(webView).getLastLoadedUrl();
         }
         return url;
+    }
+
+    /** A stand-in server's main, as startServer runs it. */
+    protected interface ServerMain {
+        void main(String[] args) throws Exception;
+    }
+
+    /** Runs the server on port in a daemon thread and waits up to 5 s until it accepts. */
+    protected static void startServer(ServerMain server, int port) throws InterruptedException {
+        Thread thread = new Thread(() -> {
+            try {
+                server.main(new String[] {String.valueOf(port)});
+            } catch (Exception e) {
+                // taken: a server runs already
+            }
+        });
+        thread.setDaemon(true);
+        thread.start();
+        for (int i = 0; ; i++) {
+            try (Socket probe = new Socket(InetAddress.getLoopbackAddress(), port)) {
+                return;
+            } catch (IOException e) {
+                assertTrue(i < 250);
+                Thread.sleep(20);
+            }
+        }
     }
 }

@@ -6,13 +6,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.os.Looper;
-import android.webkit.WebView;
 import android.widget.TextView;
 
-import com.dorvotra.powerapp.PowerApplication;
-import com.dorvotra.powerapp.activity.WindowActivity;
-import com.dorvotra.powerapp.core.ServiceManager;
+import com.dorvotra.powerapp.service.PageTestBase;
 import com.dorvotra.xzsnrs.R;
 import com.dorvotra.xzsnrs.activity.VideoActivity;
 
@@ -21,9 +17,7 @@ import essclib.pingan.ai.request.biap.Biap;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
@@ -38,44 +32,19 @@ import java.util.regex.Pattern;
 import videochat.RoomServer;
 
 /** The chat, e-social-security card and face services as a page calls them. */
-@RunWith(RobolectricTestRunner.class)
-public class AppServicesTest {
+public class AppServicesTest extends PageTestBase {
     private static final String HOST = InetAddress.getLoopbackAddress().getHostAddress();
-    private WindowActivity window;
-    private WebView webView;
-    private int sid = 1;
 
     @Before
-    public void openRootWindow() {
-        window = Robolectric.buildActivity(WindowActivity.class,
-                new Intent().putExtra("winid", "root").putExtra("winurl", "index.html")).setup().get();
-        webView = window.getWebView("root");
-        ServiceManager sm = PowerApplication.getInstance().getServiceManagerInstance();
-        while (sm.getWebView(sid) != webView) {
-            sid++;
-        }
+    public void grantCamera() {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions("android.permission.CAMERA");
-    }
-
-    private Object page(String id) {
-        return shadowOf(webView).getJavascriptInterface(id);
-    }
-
-    private String lastScript() {
-        shadowOf(Looper.getMainLooper()).idle();
-        return shadowOf(webView).getLastLoadedUrl();
     }
 
     /** Runs the main looper until a script holding text reaches the page. */
     private String awaitScript(String text) throws InterruptedException {
-        for (int i = 0; i < 300; i++) {
-            String js = lastScript();
-            if (js != null && js.contains(text)) {
-                return js;
-            }
-            Thread.sleep(20);
-        }
-        throw new AssertionError("no script with " + text + ", last: " + lastScript());
+        String js = script(text);
+        assertTrue("no script with " + text + ", last: " + js, js != null && js.contains(text));
+        return js;
     }
 
     private static int freePort() throws Exception {
@@ -86,27 +55,13 @@ public class AppServicesTest {
 
     private Intent startChat(int port) {
         ((AnyChatService) page("pexChat")).startChat(sid, HOST, port, "alice", "bob", "room1");
-        return shadowOf(window).getNextStartedActivity();
+        return shadowOf(activity).getNextStartedActivity();
     }
 
     @Test
     public void chatJoinsRoomSeesRemoteUserAndHangsUp() throws Exception {
         final int port = freePort();
-        Thread server = new Thread(() -> {
-            try {
-                RoomServer.main(new String[] {String.valueOf(port)});
-            } catch (Exception ignored) {
-            }
-        });
-        server.setDaemon(true);
-        server.start();
-        for (boolean up = false; !up; ) {
-            try (Socket probe = new Socket(HOST, port)) {
-                up = true;
-            } catch (Exception notYet) {
-                Thread.sleep(20);
-            }
-        }
+        startServer(RoomServer::main, port);
         Intent intent = startChat(port);
         assertEquals(VideoActivity.class.getName(), intent.getComponent().getClassName());
         ActivityController<VideoActivity> video = Robolectric.buildActivity(VideoActivity.class, intent).setup();
@@ -200,10 +155,10 @@ public class AppServicesTest {
         String text = "it's </script>";
         String escaped = "it\\u0027s \\u003c/script\\u003e";
         chat.onChatCallback(3, text + "\"\\\n中");
-        assertTrue(lastScript().endsWith("PowerChat.onState(3,\"" + escaped + "\\u0022\\u005c\\u000a\\u4e2d\");"));
+        assertTrue(script("").endsWith("PowerChat.onState(3,\"" + escaped + "\\u0022\\u005c\\u000a\\u4e2d\");"));
         essc.onESSCResult("{\"m\":\"" + text + "\"}");
-        assertTrue(lastScript().endsWith("PowerEssc.onState('\\u007b\\u0022m\\u0022:\\u0022" + escaped + "\\u0022\\u007d');"));
+        assertTrue(script("").endsWith("PowerEssc.onState('\\u007b\\u0022m\\u0022:\\u0022" + escaped + "\\u0022\\u007d');"));
         face.onFinish(1, text);
-        assertTrue(lastScript().endsWith("PowerFaceRecognize.onState('1','" + escaped + "');"));
+        assertTrue(script("").endsWith("PowerFaceRecognize.onState('1','" + escaped + "');"));
     }
 }
