@@ -10,7 +10,6 @@ import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
-import android.content.res.XmlResourceParser;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
@@ -20,6 +19,7 @@ import android.webkit.WebView;
 import android.widget.TextView;
 
 import com.dorvotra.powerapp.PowerApplication;
+import com.dorvotra.powerapp.ShellTestBase;
 import com.dorvotra.powerapp.activity.WindowActivity;
 import com.dorvotra.xzsnrs.R;
 import com.lxj.xpopup.core.BasePopupView;
@@ -173,12 +173,8 @@ public class AppStart {
 
 	private List<String> boundServices(WebView webView) throws Exception {
 		List<String> ids = new ArrayList<String>();
-		XmlResourceParser parser = RuntimeEnvironment.getApplication().getResources().getXml(R.xml.service);
-		while (parser.next() != XmlResourceParser.END_DOCUMENT) {
-			if (parser.getEventType() == XmlResourceParser.START_TAG && "service".equals(parser.getName())) {
-				String id = parser.getAttributeValue(null, "id");
-				ids.add(id + (shadowOf(webView).getJavascriptInterface(id) != null ? "" : " (NOT BOUND)"));
-			}
+		for (String id : ShellTestBase.serviceIds()) {
+			ids.add(id + (shadowOf(webView).getJavascriptInterface(id) != null ? "" : " (NOT BOUND)"));
 		}
 		return ids;
 	}

@@ -43,8 +43,8 @@ public abstract class ShellTestBase {
 		return PowerApplication.getInstance().getServiceManagerInstance().getService(id);
 	}
 
-	/** The ids of res/xml/service.xml. */
-	protected static List<String> serviceIds() throws Exception {
+	/** The ids of res/xml/service.xml (the start lists them too). */
+	public static List<String> serviceIds() throws Exception {
 		List<String> ids = new ArrayList<String>();
 		XmlResourceParser parser = RuntimeEnvironment.getApplication().getResources().getXml(R.xml.service);
 		while (parser.next() != XmlResourceParser.END_DOCUMENT) {
