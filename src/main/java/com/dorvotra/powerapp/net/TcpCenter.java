@@ -24,7 +24,7 @@ public class TcpCenter {
 	private List<TcpPack> mWriteQueue = null;
 	private Object mWriteSignal = new Object();
 
-	private boolean mNeedClose = false;
+	private volatile boolean mNeedClose = false;
 	private boolean mBOnline = false;
 
 	public final String IMEVENT_DATA = "data";
@@ -71,11 +71,15 @@ public class TcpCenter {
 		if (mWriteThread != null)
 			this.mWriteThread.interrupt();
 		try {
-			this.mClient.disconnect();
+			TcpClient client = this.mClient;
+			if (client != null)
+				client.disconnect();
 
-			this.mReadThread.join(500);
+			if (this.mReadThread != null)
+				this.mReadThread.join(500);
 			this.mReadThread = null;
-			this.mWriteThread.join(500);
+			if (this.mWriteThread != null)
+				this.mWriteThread.join(500);
 			this.mWriteThread = null;
 		} catch (InterruptedException e) {
 			LogUtils.error(e);
@@ -87,6 +91,8 @@ public class TcpCenter {
 		public void run() {
 			while (mNeedClose == false) {
 				try {
+					if (mClient != null)
+						mClient.disconnect(); // 关闭旧连接
 					mClient = null; // 读取流,新建客户端
 					mClient = new TcpClient(getmServerIP(), getmServerPort(), 15000);
 					mClient.connect();
@@ -158,7 +164,8 @@ public class TcpCenter {
 				if (pack == null) {
 					try {
 						synchronized (mWriteSignal) {
-							mWriteSignal.wait();// 等待发包信号
+							if (mWriteQueue.isEmpty()) // 取包后入队的包已发过信号
+								mWriteSignal.wait();// 等待发包信号
 							continue;
 						}
 					} catch (InterruptedException e) {
@@ -168,7 +175,8 @@ public class TcpCenter {
 				}
 
 				// 写入包
-				if (mClient.writePack(pack) == false) {// write error
+				TcpClient client = mClient; // 读线程重连时会置空
+				if (client == null || client.writePack(pack) == false) {// write error
 					// 重新写入
 					synchronized (mWriteQueue) {
 						mWriteQueue.add(0, pack);
@@ -206,7 +214,7 @@ public class TcpCenter {
 		for (int i = 0; i < mReciver.size(); i++) {
 			TcpEvent te = null;
 			synchronized (mReciver) {
-				te = mReciver.get(i);
+				te = i < mReciver.size() ? mReciver.get(i) : null;
 			}
 			if (te != null)
 				te.onTcpEvent(IMEVENT_DATA, pack.getJsonParam());
@@ -217,7 +225,7 @@ public class TcpCenter {
 		for (int i = 0; i < mReciver.size(); i++) {
 			TcpEvent te = null;
 			synchronized (mReciver) {
-				te = mReciver.get(i);
+				te = i < mReciver.size() ? mReciver.get(i) : null;
 			}
 			if (te != null)
 				te.onTcpEvent(method, status);
@@ -227,7 +235,9 @@ public class TcpCenter {
 	// 包
 	public void sendPack(TcpPack pack) {
 		// 队列输入
-		mWriteQueue.add(pack);
+		synchronized (mWriteQueue) {
+			mWriteQueue.add(pack);
+		}
 
 		// 信号写入
 		synchronized (mWriteSignal) {

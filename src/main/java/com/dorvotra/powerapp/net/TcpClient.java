@@ -38,6 +38,7 @@ public class TcpClient {
 		if (this.mSock != null)
 			return;
 
+		this.mNeedClose = false;
 		try {
 			this.mSock = new Socket();
 			InetSocketAddress addr = new InetSocketAddress(this.mIp, this.mPort);
@@ -46,6 +47,7 @@ public class TcpClient {
 			this.mIs = this.mSock.getInputStream();// mIs可读,mOs可写
 			this.mOs = this.mSock.getOutputStream();
 		} catch (Exception e) {
+			this.disconnect(); // 未连上的socket关闭, 下次connect重新连接
 			throw new RuntimeException(e);
 		}
 	}

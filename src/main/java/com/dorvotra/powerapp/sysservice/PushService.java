@@ -10,6 +10,7 @@ import com.dorvotra.powerapp.PowerApplication;
 public class PushService extends Service {
 	
 	private PushServiceProc mPushServiceProc = null;
+	private TimeBroadcastReceiver mBatInfoReceiver = null;
 	
     /**
      * 保持服务存活
@@ -21,7 +22,7 @@ public class PushService extends Service {
 
         // 监听时间广播，检查服务是否仍在运行。
         IntentFilter mTimeFilter = new IntentFilter("android.intent.action.TIME_TICK");
-        TimeBroadcastReceiver mBatInfoReceiver = new TimeBroadcastReceiver();
+        mBatInfoReceiver = new TimeBroadcastReceiver();
         // TIME_TICK is delivered only to receivers registered in code, so it cannot be declared in
         // the manifest.
         registerReceiver(mBatInfoReceiver, mTimeFilter);
@@ -48,6 +49,7 @@ public class PushService extends Service {
      */
     @Override
     public void onDestroy() {
+        unregisterReceiver(mBatInfoReceiver);
         Intent intent = new Intent();
         intent.setAction(getPackageName() + ".PushService");
         intent.setPackage(getPackageName());

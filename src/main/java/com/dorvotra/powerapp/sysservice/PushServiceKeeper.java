@@ -14,6 +14,7 @@ import com.dorvotra.powerapp.PowerApplication;
 public class PushServiceKeeper extends Service {
 
 	private PushServiceProc mPushServiceProc = null;
+	private TimeBroadcastReceiver mBatInfoReceiver = null;
 
 	@Override
 	public void onCreate() {
@@ -21,7 +22,7 @@ public class PushServiceKeeper extends Service {
 
         // 监听时间广播，检查服务是否仍在运行。
         IntentFilter mTimeFilter = new IntentFilter("android.intent.action.TIME_TICK");
-        TimeBroadcastReceiver mBatInfoReceiver = new TimeBroadcastReceiver();
+        mBatInfoReceiver = new TimeBroadcastReceiver();
         registerReceiver(mBatInfoReceiver, mTimeFilter);
 		super.onCreate();
 	}
@@ -31,6 +32,7 @@ public class PushServiceKeeper extends Service {
 	 */
 	@Override
 	public void onDestroy() {
+		unregisterReceiver(mBatInfoReceiver);
 		Intent myintent = new Intent();
 		myintent.setAction(getPackageName() + ".PushService");
 		myintent.setPackage(getPackageName());

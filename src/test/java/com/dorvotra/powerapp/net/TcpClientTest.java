@@ -1,6 +1,7 @@
 package com.dorvotra.powerapp.net;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertThrows;
 
 import java.io.ByteArrayOutputStream;
 import java.io.OutputStream;
@@ -49,5 +50,30 @@ public class TcpClientTest {
 			}
 			client.disconnect();
 		}
+	}
+
+	@Test
+	public void connectsAgainAfterDisconnectOrFailure() throws Exception {
+		TcpClient client;
+		try (ServerSocket server = new ServerSocket(0, 2, InetAddress.getLoopbackAddress())) {
+			client = new TcpClient("127.0.0.1", server.getLocalPort(), 3000);
+			client.connect();
+			server.accept().close();
+			client.disconnect();
+			client.connect();
+			try (Socket sock = server.accept()) {
+				packs("again").writeTo(sock.getOutputStream());
+				assertEquals("again", client.readPack().getJsonParam());
+			}
+			client.disconnect();
+		}
+		assertThrows(RuntimeException.class, client::connect); // the server is gone
+		assertThrows(RuntimeException.class, client::connect); // tried again, not kept as connected
+	}
+
+	@Test
+	public void centerStopsBeforeAnyClientAndTwice() {
+		TcpCenter.stop();
+		TcpCenter.stop();
 	}
 }
