@@ -13,6 +13,7 @@ import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.webkit.JsResult;
+import android.webkit.WebSettings;
 import android.webkit.WebView;
 
 import com.dorvotra.powerapp.activity.WindowActivity;
@@ -100,10 +101,11 @@ public class PageShellTest extends ShellTestBase {
 		assertEquals(AppDefine.BASE_PATH + "error.html", lastUrl(webView));
 		assertEquals("http://127.0.0.1/gone", ((PowerStorage) service("pexStorage")).getItem(0, "failingUrl"));
 
-		assertTrue(shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, "tel://10086"));
+		assertTrue(shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, "tel:10086"));
 		Intent dial = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, dial.getAction());
-		assertEquals("tel://10086", dial.getDataString());
+		assertEquals("tel:10086", dial.getDataString());
+		assertEquals(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE, webView.getSettings().getMixedContentMode()); // no http scripts in https pages
 		assertTrue(shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, "http://127.0.0.1/next"));
 		assertEquals("http://127.0.0.1/next", lastUrl(webView));
 

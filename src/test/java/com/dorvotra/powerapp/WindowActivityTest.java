@@ -85,6 +85,10 @@ public class WindowActivityTest extends ShellTestBase {
 		assertEquals("再按一次返回退出系统", ShadowToast.getTextOfLatestToast());
 		assertFalse(root.isFinishing());
 
+		WindowActivity early = Robolectric.buildActivity(WindowActivity.class,
+				new Intent().putExtra("winid", "early").putExtra("winurl", "index.html")).setup().get();
+		early.onKeyDown(KeyEvent.KEYCODE_BACK, back); // before its page starts loading
+
 		WindowActivity page = open("page", "https://service.example/a");
 		shadowOf(page.getWebView("root")).setCanGoBack(true);
 		assertFalse(page.onKeyDown(KeyEvent.KEYCODE_BACK, back));

@@ -79,7 +79,7 @@ public class SplashActivity extends Activity {
 					break;
 				case MSG_CREATEWAITDLG:
 					progressDialog = new ProgressDialog(SplashActivity.this);
-					progressDialog.setMessage("首次运行初始化中...");
+					progressDialog.setMessage((String) msg.obj);
 					progressDialog.setIndeterminate(true);
 					progressDialog.setCancelable(false);
 					progressDialog.show();
@@ -131,7 +131,7 @@ public class SplashActivity extends Activity {
 				LogUtils.d("debug","debugpushmsg: windowactivity:"+wbw);
 				if(wbw!=null){
 					// 转义参数，避免拼接进脚本后改变脚本结构
-					String jsParam = param_.replace("\\", "\\\\").replace("'", "\\'");
+					String jsParam = param_.replace("\\", "\\\\").replace("'", "\\'").replace("\n", "\\n").replace("\r", "\\r");
 					wbw.execScript("root", "javascript:window._PowerWindow.onShellCommand('"+jsParam+"')");
 					PowerWindow pw = (PowerWindow) PowerApplication.getInstance().getServiceManagerInstance().getService("pexWindow");
 					pw.open(1,"jpush",param_,0,0);
@@ -262,7 +262,7 @@ public class SplashActivity extends Activity {
 	//显示加载
 	public void createWaitDlg(String message){
 		// The dialog is built on the handler's thread, so this may be called from any thread.
-		mHandler.obtainMessage(MSG_CREATEWAITDLG).sendToTarget();
+		mHandler.obtainMessage(MSG_CREATEWAITDLG, message).sendToTarget();
 	}
 
 	//关闭加载

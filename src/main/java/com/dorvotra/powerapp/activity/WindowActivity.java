@@ -471,7 +471,7 @@ public class WindowActivity extends SwipeBackActivity {
             } else if (android.os.Build.VERSION.SDK_INT >= 19) {
                 SystemBarTintManager tintManager = new SystemBarTintManager(this);
                 tintManager.setStatusBarTintEnabled(true);
-                tintManager.setStatusBarTintResource(Color.parseColor(color));
+                tintManager.setStatusBarTintColor(Color.parseColor(color));
             }
             setTitleFontColor(font);
         } catch (Exception e) {
@@ -1099,7 +1099,7 @@ public class WindowActivity extends SwipeBackActivity {
 		}
 		else
 		{
-			webView.goBack();
+			webView.goBackOrForward(steps);
 		}
 		//恢复cache模式
 		webView.getSettings().setCacheMode(tmp_oldmode);	
@@ -1371,7 +1371,7 @@ public class WindowActivity extends SwipeBackActivity {
 		}
 		// For pages of this service, back steps through web history and returns early. The listed
 		// page finishes the window but still falls through to the default handling.
-		if (keyCode == KeyEvent.KEYCODE_BACK && mWebView.getUrl().contains("service.example")) {
+		if (keyCode == KeyEvent.KEYCODE_BACK && mWebView.getUrl() != null && mWebView.getUrl().contains("service.example")) {
 			if (mWebView.getUrl().contains("https://service.example/localcfc-web/#/indexCode")) {
 				finish();
 			} else {

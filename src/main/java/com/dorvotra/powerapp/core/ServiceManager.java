@@ -62,7 +62,7 @@ public class ServiceManager {
 			// Comparing from the literal tolerates a jscall left null when the attribute is
 			// absent.
 			if("1".equals(sb.getJscall())){
-				webview.addJavascriptInterface(this.mMapService.get(id), id);
+				webview.addJavascriptInterface(this.getService(id), id);
 			}
 		}
 		return sid;
@@ -107,6 +107,7 @@ public class ServiceManager {
 		} catch (IOException e) {
 			LogUtils.error(e);
 		}
+		parser.close();
 		LogUtils.d("初始化", "初始化service完毕，共加载："+count+" 个service");
 	}
 

@@ -62,14 +62,14 @@ public class PermissionInterceptor implements IPermissionInterceptor {
 
         if (never) {
             if (deniedPermissions.size() == 1 && Permission.ACCESS_MEDIA_LOCATION.equals(deniedPermissions.get(0))) {
-                Toast.makeText(activity, "获取媒体位置权限失败\\n请清除应用数据后重试", Toast.LENGTH_LONG).show();
+                Toast.makeText(activity, "获取媒体位置权限失败\n请清除应用数据后重试", Toast.LENGTH_LONG).show();
                 return;
             }
             showPermissionSettingDialog(activity, allPermissions, deniedPermissions, callback);
         }
         else {
             if (deniedPermissions.size() == 1 && Permission.ACCESS_BACKGROUND_LOCATION.equals(deniedPermissions.get(0))) {
-                Toast.makeText(activity, "获取后台定位权限失败，\\n请您选择《始终允许》", Toast.LENGTH_LONG).show();
+                Toast.makeText(activity, "获取后台定位权限失败，\n请您选择《始终允许》", Toast.LENGTH_LONG).show();
             }
         }
     }

@@ -103,8 +103,8 @@ public class PowerWebViewClient extends WebViewClient{
 			
 			if (url.startsWith("weixin://") 
 					|| url.startsWith("alipays://") 
-					|| url.startsWith("mailto://") 
-					|| url.startsWith("tel://")) {
+					|| url.startsWith("mailto:") 
+					|| url.startsWith("tel:")) {
 				Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
 				view.getContext().startActivity(intent);
 				return true;

@@ -55,9 +55,9 @@ public class PowerWebViewUtil {
         // 设置密码不被保存
         mWebView.getSettings().setSavePassword(false);
 
-        // 在5.0以上允许加载http和https混合的页面(解决5.0以上安全限制)
+        // 在5.0以上按浏览器的方式加载http和https混合的页面: 图片等可加载, http脚本不加载
         if (Build.VERSION.SDK_INT >= 21) {
-            mWebView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+            mWebView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
         }
 
         // 开启本地storage存储
