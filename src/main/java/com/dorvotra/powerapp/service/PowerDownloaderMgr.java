@@ -45,18 +45,22 @@ public class PowerDownloaderMgr extends BaseService {
 
         WindowActivity ac = (WindowActivity) getActivity(sid);
         if (showDialog) {
-            task.progressDialog = new ProgressDialog(ac);
-            task.progressDialog.setTitle(title);
-            task.progressDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
-            task.progressDialog.setMax(100);
-            task.progressDialog.setCanceledOnTouchOutside(false);
-            task.progressDialog.setButton(DialogInterface.BUTTON_POSITIVE, "取消",
-                    new DialogInterface.OnClickListener() {
-                        public void onClick(DialogInterface dialog, int which) {
-                            task.bNeedStop = true;
-                        }
-                    });
-            task.progressDialog.show();
+            ac.runOnUiThread(new Runnable() { // 页面调用不在UI线程, 对话框须在UI线程创建
+                public void run() {
+                    task.progressDialog = new ProgressDialog(ac);
+                    task.progressDialog.setTitle(title);
+                    task.progressDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
+                    task.progressDialog.setMax(100);
+                    task.progressDialog.setCanceledOnTouchOutside(false);
+                    task.progressDialog.setButton(DialogInterface.BUTTON_POSITIVE, "取消",
+                            new DialogInterface.OnClickListener() {
+                                public void onClick(DialogInterface dialog, int which) {
+                                    task.bNeedStop = true;
+                                }
+                            });
+                    task.progressDialog.show();
+                }
+            });
         }
 
 
@@ -80,7 +84,10 @@ public class PowerDownloaderMgr extends BaseService {
     @JavascriptInterface
     public void closeDownload(int sid, int operID){
         synchronized (mMapTask) {
-            mMapTask.remove(operID);
+            DownloadTask task = mMapTask.remove(operID);
+            if (task != null) {
+                task.bNeedStop = true; // 通知下载线程停止
+            }
         }
 
     }
@@ -91,7 +98,7 @@ public class PowerDownloaderMgr extends BaseService {
         public WebView webView;
         public WindowActivity activity;
         public Thread thread = null;
-        public boolean bNeedStop = false;
+        public volatile boolean bNeedStop = false;
         public int operID = 0;
         public ProgressDialog progressDialog;
     }
@@ -126,9 +133,14 @@ public class PowerDownloaderMgr extends BaseService {
                 String js = "javascript:PowerNet.onDownloadRet(" + mTask.operID + ",'2');";
                 mTask.activity.execScript(mTask.webView, js);
             }
-            if (mTask.progressDialog != null) {
-                mTask.progressDialog.dismiss();
-            }
+            mMapTask.remove(mTask.operID, mTask);
+            mTask.activity.runOnUiThread(new Runnable() { // 在对话框创建之后关闭
+                public void run() {
+                    if (mTask.progressDialog != null) {
+                        mTask.progressDialog.dismiss();
+                    }
+                }
+            });
         }
     }
 }

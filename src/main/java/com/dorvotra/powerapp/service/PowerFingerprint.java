@@ -156,6 +156,7 @@ public class PowerFingerprint extends BaseService {
                                     LogUtils.e(Tag, "硬件不支持指纹");
                                 }
                             } else {
+                                mActivity.execScript("fingerCallBack(5)");
                                 LogUtils.e(Tag, Build.VERSION.SDK_INT + "");
 
                             }

@@ -22,6 +22,7 @@ public class PowerVoice extends BaseService {
         mCurrentSid = sid;
         mTmpVoicePath = getActivity(mCurrentSid).getExternalCacheDir().getAbsolutePath()+"/record.3gp";
 
+        if(mRecorder != null) mRecorder.release(); // 上一次未停止的录音
         mRecorder = null;
         mRecorder = new MediaRecorder();
         mRecorder.setAudioSource(MediaRecorder.AudioSource.MIC);
@@ -32,7 +33,7 @@ public class PowerVoice extends BaseService {
         mRecorder.setOnErrorListener(new MediaRecorder.OnErrorListener() {
             @Override
             public void onError(MediaRecorder mr, int what, int extra) {
-                mr.stop();
+                mr.release(); // 出错后不能再stop
                 mRecorder = null;
                 WindowActivity ac = (WindowActivity)getActivity(mCurrentSid);
                 if(ac != null){
@@ -74,6 +75,7 @@ public class PowerVoice extends BaseService {
 
     @JavascriptInterface
     public void play(int sid,String path){
+        if(mPlayer != null) mPlayer.release(); // 上一次的播放器
         mPlayer = new MediaPlayer();
         mPlayer.setVolume(1,1);
         mCurrentSid = sid;
@@ -84,13 +86,17 @@ public class PowerVoice extends BaseService {
                 @Override
                 public void onCompletion(MediaPlayer mp) {
                     WindowActivity ac = (WindowActivity)getActivity(mCurrentSid);
-                    ac.execScript(PowerApplication.getInstance().getServiceManagerInstance().getWebView(mCurrentSid),
-                            "javascript:PowerVoice.onPlayEnd();");
+                    if(ac != null){
+                        ac.execScript(PowerApplication.getInstance().getServiceManagerInstance().getWebView(mCurrentSid),
+                                "javascript:PowerVoice.onPlayEnd();");
+                    }
                 }
             });
             mPlayer.start();
         } catch (IOException e) {
             LogUtils.e("PowerVoice Play Error", "播放失败");
+            mPlayer.release();
+            mPlayer = null;
             WindowActivity ac = (WindowActivity)getActivity(mCurrentSid);
             if(ac != null){
                 ac.execScript(PowerApplication.getInstance().getServiceManagerInstance().getWebView(mCurrentSid),

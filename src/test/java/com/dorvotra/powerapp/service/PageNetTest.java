@@ -38,6 +38,11 @@ public class PageNetTest extends PageTestBase {
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         server.createContext("/file", ex -> send(ex, 200, new byte[10000]));
         server.createContext("/missing", ex -> send(ex, 404, new byte[0]));
+        server.createContext("/chunked", ex -> {
+            ex.sendResponseHeaders(200, 0); // no Content-Length
+            ex.getResponseBody().write(new byte[5000]);
+            ex.close();
+        });
         server.createContext("/slow", ex -> {
             ex.sendResponseHeaders(200, 20000);
             OutputStream out = ex.getResponseBody();
@@ -81,6 +86,9 @@ public class PageNetTest extends PageTestBase {
 
         downloader.download(sid, 8, base + "/missing", dir + "b.bin", "下载", false);
         assertEquals("javascript:javascript:PowerNet.onDownloadRet(8,'2');", script("(8,"));
+        downloader.download(sid, 10, base + "/chunked", dir + "d.bin", "下载", false);
+        assertEquals("javascript:javascript:PowerNet.onDownloadRet(10,'1');", script("(10,"));
+        assertEquals(5000, new File(dir, "d.bin").length());
 
         downloader.download(sid, 9, base + "/slow", dir + "c.bin", "下载", true);
         ProgressDialog dialog = (ProgressDialog) ShadowDialog.getLatestDialog();
@@ -89,6 +97,22 @@ public class PageNetTest extends PageTestBase {
         slowGate.countDown();
         assertEquals("javascript:javascript:PowerNet.onDownloadRet(9,'2');", script("(9,"));
         assertTrue(new File(dir, "c.bin").length() < 20000);
+    }
+
+    @Test
+    public void pageClosesADownloadItStartedFromTheBridgeThread() throws Exception {
+        PowerDownloaderMgr downloader = page("pexDownloader");
+        File file = new File(activity.getCacheDir(), "e.bin");
+        Thread bridge = new Thread(() -> downloader.download(sid, 11, base + "/slow", file.getPath(), "下载", true));
+        bridge.start();
+        bridge.join();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertEquals("下载", shadowOf(ShadowDialog.getLatestDialog()).getTitle().toString());
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        downloader.closeDownload(sid, 11);
+        slowGate.countDown();
+        assertEquals("javascript:javascript:PowerNet.onDownloadRet(11,'2');", script("(11,"));
+        assertTrue(file.length() < 20000);
     }
 
     @Test

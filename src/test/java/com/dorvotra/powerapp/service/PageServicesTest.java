@@ -16,6 +16,7 @@ import android.content.pm.ResolveInfo;
 import android.hardware.fingerprint.FingerprintManager;
 import android.location.Location;
 import android.location.LocationManager;
+import android.media.MediaRecorder;
 import android.net.Uri;
 import android.provider.MediaStore;
 import android.telephony.TelephonyManager;
@@ -40,6 +41,7 @@ import org.robolectric.shadows.ShadowFingerprintManager;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowMediaRecorder;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
@@ -248,6 +250,14 @@ public class PageServicesTest extends PageTestBase {
         voice.play(sid, path);
         ShadowLooper.idleMainLooper(600, TimeUnit.MILLISECONDS);
         assertEquals("javascript:javascript:PowerVoice.onPlayEnd();", script("onPlayEnd"));
+
+        voice.record(sid);
+        MediaRecorder first = ReflectionHelpers.getField(voice, "mRecorder");
+        voice.record(sid); // again before stopRecord: the first recorder lets the microphone go
+        assertEquals(ShadowMediaRecorder.STATE_RELEASED, shadowOf(first).getState());
+        voice.play(sid, path);
+        controller.pause().stop().destroy();
+        ShadowLooper.idleMainLooper(600, TimeUnit.MILLISECONDS); // playback ends after its window is gone
     }
 
     @Test

@@ -22,12 +22,14 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
 
 /** The root window with its page loaded; services are reached as the page reaches them. */
 @RunWith(RobolectricTestRunner.class)
 public abstract class PageTestBase {
+    protected ActivityController<WindowActivity> controller;
     protected WindowActivity activity;
     protected WebView webView;
     protected int sid;
@@ -36,8 +38,9 @@ public abstract class PageTestBase {
     public void openRootWindow() {
         // FileProvider keeps each authority's roots for the process; every test has new dirs
         ((Map<?, ?>) ReflectionHelpers.getStaticField(FileProvider.class, "sCache")).clear();
-        activity = Robolectric.buildActivity(WindowActivity.class,
-                new Intent().putExtra("winid", "root").putExtra("winurl", "index.html")).setup().get();
+        controller = Robolectric.buildActivity(WindowActivity.class,
+                new Intent().putExtra("winid", "root").putExtra("winurl", "index.html")).setup();
+        activity = controller.get();
         ShadowLooper.idleMainLooper(2500, TimeUnit.MILLISECONDS);
         webView = activity.getWebView("root");
         ServiceManager services = PowerApplication.getInstance().getServiceManagerInstance();

@@ -93,6 +93,7 @@ public class NetClient {
 		// read timeout in milliseconds. Any status other than 200 ends in a RuntimeException, so a
 		// normal return is always 200.
 		HttpGet get = new HttpGet(urlString);
+		HttpClient client = null;
 
 		try {
 			HttpParams params = new BasicHttpParams();
@@ -102,7 +103,7 @@ public class NetClient {
 			ClientConnectionManager ccm = new ThreadSafeClientConnManager(
 					params, schReg);
 
-			HttpClient client = new DefaultHttpClient(ccm, params);
+			client = new DefaultHttpClient(ccm, params);
 
 			// 设置参数信息
 			for (String key : headParams.keySet()) {
@@ -143,6 +144,10 @@ public class NetClient {
 		} catch (Exception e) {
 			throw new RuntimeException("调用Http请求时发生异常, url:" + urlString
 					+ ", msg: " + e.getMessage(), e);
+		} finally {
+			if (client != null) {
+				client.getConnectionManager().shutdown(); // 每次请求新建的连接在此释放
+			}
 		}
 	}
 
@@ -161,6 +166,7 @@ public class NetClient {
 			Map<String, String> postParams, int timeout, StringBuffer retValue) {
 		// Same contract as doGet. postParams must also be non-null.
 		HttpPost post = new HttpPost(urlString);
+		HttpClient client = null;
 		
 		try {
 			HttpParams params = new BasicHttpParams();
@@ -169,7 +175,7 @@ public class NetClient {
 			HttpProtocolParams.setUseExpectContinue(params, true);
 			ClientConnectionManager ccm = new ThreadSafeClientConnManager(
 					params, schReg);
-			HttpClient client = new DefaultHttpClient(ccm, params);
+			client = new DefaultHttpClient(ccm, params);
 			HttpConnectionParams.setSoTimeout(client.getParams(), timeout);
 
 			// 设置参数信息
@@ -214,6 +220,10 @@ public class NetClient {
 		} catch (Exception e) {
 			throw new RuntimeException("调用Http请求时发生异常, url:" + urlString
 					+ ", msg: " + e.getMessage(), e);
+		} finally {
+			if (client != null) {
+				client.getConnectionManager().shutdown();
+			}
 		}
 	}
 
@@ -229,7 +239,8 @@ public class NetClient {
 
 	/**
 	 * A 403 response makes this wait 3 s and retry, with no limit on attempts. It returns true
-	 * only when the written file size equals the Content-Length. It returns false on any other
+	 * only when the written file size equals the Content-Length, or, without one (chunked), when
+	 * the body has been read to its end. It returns false on any other
 	 * status, on an exception, or on a stop request.
 	 */
 	public boolean downloadFile(String url, String filename,
@@ -246,6 +257,7 @@ public class NetClient {
 			HttpClient client = new DefaultHttpClient(ccm, params);
 	
 			HttpGet get = new HttpGet(url);
+			FileOutputStream out = null;
 			try {
 				// Fixed 30 s read timeout for downloads.
 				HttpConnectionParams.setSoTimeout(client.getParams(), 30000);
@@ -258,7 +270,7 @@ public class NetClient {
 				if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 	
 					File file = new File(filename);
-					FileOutputStream out = new FileOutputStream(file);
+					out = new FileOutputStream(file);
 	
 					byte[] buffer = new byte[2048];
 	
@@ -289,7 +301,7 @@ public class NetClient {
 					out.flush();
 					out.close();
 	
-					if (file.length() != response.getEntity().getContentLength()) {
+					if (total >= 0 && file.length() != total) {
 						return false;
 					}
 					process.onProcess(100);
@@ -304,7 +316,16 @@ public class NetClient {
 			} catch (Exception e) {
 				// Any exception ends the download with false, including an interrupt during the
 				// 403 wait.
+				if (out != null) {
+					try {
+						out.close();
+					} catch (IOException ce) {
+						LogUtils.error(ce);
+					}
+				}
 				return false;
+			} finally {
+				client.getConnectionManager().shutdown(); // 每次尝试新建的连接在此释放
 			}
 		}
 	}
@@ -385,12 +406,15 @@ public class NetClient {
 			{
 				entity = response.getEntity();
 				byte[] temp = new byte[2048];
+				ByteArrayOutputStream buff = new ByteArrayOutputStream();
 				InputStream in = entity.getContent();
 				int nLen = in.read(temp, 0, temp.length - 1);
 				while (nLen> 0) {
-					retValue.append(new String(temp, 0, nLen, "utf-8"));
+					buff.write(temp, 0, nLen);
 					nLen = in.read(temp, 0, temp.length - 1);
 				}
+				// 整体解码, 跨两次读取的UTF-8字符不被拆开
+				retValue.append(new String(buff.toByteArray(), "utf-8"));
 			}
 			else
 			{
