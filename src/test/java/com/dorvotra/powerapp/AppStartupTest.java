@@ -26,7 +26,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 
-/** Jobs 1, 2, 3 and 5: the app's start, the splash, the first-run popup and the notification hand-off. */
+/** The app's start, the splash, the first-run popup and the notification hand-off. */
 public class AppStartupTest extends ShellTestBase {
 
 	private static final String PARAM = "POWER_NOTIFY_MESSAGE_PARAM";

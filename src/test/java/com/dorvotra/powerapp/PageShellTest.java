@@ -28,7 +28,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 8, 9 and 10: pexWindow, the page's dialogs and loading, and pexStorage. */
+/** pexWindow, the page's dialogs and loading, and pexStorage. */
 public class PageShellTest extends ShellTestBase {
 
 	@Test

@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Jobs 4, 6 and 7: the root window, keys and the window calls of WindowActivity. */
+/** The root window, keys and the window calls of WindowActivity. */
 public class WindowActivityTest extends ShellTestBase {
 
 	@Test
