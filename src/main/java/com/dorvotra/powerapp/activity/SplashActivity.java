@@ -45,7 +45,7 @@ public class SplashActivity extends Activity {
 	private static String ISFIRSTOPEN = "is_first_open";
 
 	// 权限组
-	private String [] premissions = new String[]{
+	private String [] permissions = new String[]{
 			Manifest.permission.WRITE_EXTERNAL_STORAGE,
 			Manifest.permission.READ_EXTERNAL_STORAGE,
 			Manifest.permission.INSTALL_PACKAGES,
@@ -109,32 +109,32 @@ public class SplashActivity extends Activity {
 			PowerApplication app = (PowerApplication) SplashActivity.this.getApplication();
 			// If present, the resource must hold a decimal integer of milliseconds, or parseInt
 			// throws.
-			Integer mID = app.getRserviceInstance().getRID("R.string.splash_sleep");
+			Integer sleepId = app.getRserviceInstance().getRID("R.string.splash_sleep");
 			int splash_sleep = SPLASH_MIN_TIME;
-			if (mID != null) {
-				splash_sleep = Integer.parseInt(SplashActivity.this.getString(mID));
+			if (sleepId != null) {
+				splash_sleep = Integer.parseInt(SplashActivity.this.getString(sleepId));
 			}
 			// The wait counts from here, so only push handling and service start are deducted. For
 			// example, with 2000 ms and 300 ms spent, it sleeps 1700; past 2000 it does not sleep.
 			long t1 = System.currentTimeMillis();
-			Intent intent_ = SplashActivity.this.getIntent();
-			String param_ = intent_.getStringExtra("POWER_NOTIFY_MESSAGE_PARAM");
+			Intent intent = SplashActivity.this.getIntent();
+			String notifyParam = intent.getStringExtra("POWER_NOTIFY_MESSAGE_PARAM");
 			// Null becomes empty, so only a non-empty parameter takes the push path.
-			if(param_ == null){
-				param_ = "";
+			if(notifyParam == null){
+				notifyParam = "";
 			}
-			LogUtils.d("debug","debugpushmsg: notifyparam:"+param_);
-			if(param_!=null && !"".equals(param_)){
+			LogUtils.d("debug","debugpushmsg: notifyparam:"+notifyParam);
+			if(notifyParam!=null && !"".equals(notifyParam)){
 				// Sid 1 is the first web view ever bound, so it is non-null only when the root
 				// window is already running.
-				WindowActivity wbw = (WindowActivity) app.getServiceManagerInstance().getActivity(1);
-				LogUtils.d("debug","debugpushmsg: windowactivity:"+wbw);
-				if(wbw!=null){
+				WindowActivity rootWindow = (WindowActivity) app.getServiceManagerInstance().getActivity(1);
+				LogUtils.d("debug","debugpushmsg: windowactivity:"+rootWindow);
+				if(rootWindow!=null){
 					// 转义参数，避免拼接进脚本后改变脚本结构
-					String jsParam = param_.replace("\\", "\\\\").replace("'", "\\'").replace("\n", "\\n").replace("\r", "\\r");
-					wbw.execScript("root", "javascript:window._PowerWindow.onShellCommand('"+jsParam+"')");
+					String jsParam = notifyParam.replace("\\", "\\\\").replace("'", "\\'").replace("\n", "\\n").replace("\r", "\\r");
+					rootWindow.execScript("root", "javascript:window._PowerWindow.onShellCommand('"+jsParam+"')");
 					PowerWindow pw = (PowerWindow) PowerApplication.getInstance().getServiceManagerInstance().getService("pexWindow");
-					pw.open(1,"jpush",param_,0,0);
+					pw.open(1,"jpush",notifyParam,0,0);
 					// The app is already running, so the service start, the wait and MSG_SUCCESS
 					// are all skipped.
 					SplashActivity.this.finish();
@@ -144,7 +144,7 @@ public class SplashActivity extends Activity {
 					// startup continues.
 					PowerStorage store = (PowerStorage) app.getServiceManagerInstance().getService("pexStorage");
 					store.init(SplashActivity.this);
-					store.setItem(0, "POWER_NOTIFY_MESSAGE_PARAM", param_);
+					store.setItem(0, "POWER_NOTIFY_MESSAGE_PARAM", notifyParam);
 				}
 			}
 			Intent service = new Intent();
@@ -239,21 +239,21 @@ public class SplashActivity extends Activity {
 	private void toNextActivity() {
 		PowerApplication app = (PowerApplication) SplashActivity.this.getApplication();
 
-		Intent intend = new Intent(this, WindowActivity.class);
-		Integer mID = app.getRserviceInstance().getRID("R.string.index");
+		Intent intent = new Intent(this, WindowActivity.class);
+		Integer indexId = app.getRserviceInstance().getRID("R.string.index");
 		String firstPage = "index.html";
-		if (mID != null) {
-			firstPage = this.getString(mID);
+		if (indexId != null) {
+			firstPage = this.getString(indexId);
 			// Falls back to index.html when the resource is missing or empty.
 			if(firstPage == null || "".equals(firstPage)){
 				firstPage = "index.html";
 			}
 		}
 		LogUtils.e(SplashActivity.class.getSimpleName(),firstPage);
-		intend.putExtra("winurl", firstPage);
+		intent.putExtra("winurl", firstPage);
 		// WindowManager.closeAllWindow spares windows keyed "root".
-		intend.putExtra("winid", "root");
-		startActivity(intend);
+		intent.putExtra("winid", "root");
+		startActivity(intent);
 		overridePendingTransition(0,0);
 		mBFirstTime = false;
 		SplashActivity.this.finish();

@@ -198,17 +198,17 @@ public class WindowActivity extends SwipeBackActivity {
 		RelativeLayout.LayoutParams topLayoutParams = new RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT, Utils.diptopx(45));
 		topLayoutParams.addRule(RelativeLayout.ALIGN_PARENT_TOP);
 		topRl.setBackgroundColor(Color.parseColor("#0088F3"));
-		ImageView textView = new ImageView(this);
-		textView.setImageDrawable(getResources().getDrawable(R.drawable.icon_back));
-		textView.setScaleType(ScaleType.FIT_XY);
+		ImageView backButton = new ImageView(this);
+		backButton.setImageDrawable(getResources().getDrawable(R.drawable.icon_back));
+		backButton.setScaleType(ScaleType.FIT_XY);
 		RelativeLayout.LayoutParams titleParams = new RelativeLayout.LayoutParams(Utils.diptopx(20), Utils.diptopx(20));
 		titleParams.addRule(RelativeLayout.CENTER_VERTICAL);
 		titleParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
 		titleParams.setMargins(Utils.diptopx(15), 5, 5, 5);
-		topRl.addView(textView, titleParams);
+		topRl.addView(backButton, titleParams);
 		// The title bar stays hidden until setStateBarVis shows it.
 		topRl.setVisibility(View.GONE);
-		textView.setOnClickListener(new View.OnClickListener() {
+		backButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				goBack();
@@ -464,11 +464,11 @@ public class WindowActivity extends SwipeBackActivity {
 	 */
 	public void setTitleBarColor(String color, boolean font) {
 		try {
-            if (android.os.Build.VERSION.SDK_INT >= 21) {
+            if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
                 Window window = getWindow();
                 window.addFlags(android.view.WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
                 window.setStatusBarColor(Color.parseColor(color));
-            } else if (android.os.Build.VERSION.SDK_INT >= 19) {
+            } else if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.KITKAT) {
                 SystemBarTintManager tintManager = new SystemBarTintManager(this);
                 tintManager.setStatusBarTintEnabled(true);
                 tintManager.setStatusBarTintColor(Color.parseColor(color));
@@ -483,7 +483,7 @@ public class WindowActivity extends SwipeBackActivity {
 	 * 修改状态栏字体颜色
 	 */
 	public void setTitleFontColor(boolean font) {
-		if(android.os.Build.VERSION.SDK_INT >= 23){
+		if(android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M){
 			View decorView = getWindow().getDecorView();
 			if (decorView != null) {
 				int vis = decorView.getSystemUiVisibility();
@@ -790,12 +790,12 @@ public class WindowActivity extends SwipeBackActivity {
 	 */
 	private void _resizePopWnd(Map map)
 	{
-		WebView tmp_webview = mMapId2PopWnd.get((String)map.get("id"));
-		PullToRefreshWebView tmp_pull = (PullToRefreshWebView)(getmMapWebView2PullLayout().get(tmp_webview));
-		RelativeLayout.LayoutParams params2 = (RelativeLayout.LayoutParams)(mWebViewLayoutParam.get(tmp_webview));
+		WebView tmp_webview = mMapId2PopWnd.get(map.get("id"));
+		PullToRefreshWebView tmp_pull = getmMapWebView2PullLayout().get(tmp_webview);
+		RelativeLayout.LayoutParams params2 = mWebViewLayoutParam.get(tmp_webview);
 		if (null == params2)
 		{
-        	LogUtils.e("error", "无法根据webview找到param, id:" + (String)(map.get("id")));
+        	LogUtils.e("error", "无法根据webview找到param, id:" + map.get("id"));
         	return;
         }
 		params2.leftMargin = (Integer)map.get("x");
@@ -868,9 +868,8 @@ public class WindowActivity extends SwipeBackActivity {
 	private void _bringWebViewToFront(Map map)
 	{
 		WebView tmp_webview = (WebView)map.get("bringwebview");
-		PullToRefreshWebView tmp_pull = (PullToRefreshWebView)(getmMapWebView2PullLayout().get(tmp_webview));
+		PullToRefreshWebView tmp_pull = getmMapWebView2PullLayout().get(tmp_webview);
 		tmp_pull.setVisibility(View.VISIBLE);
-		RelativeLayout.LayoutParams params2 = (RelativeLayout.LayoutParams)(mWebViewLayoutParam.get(tmp_webview));
 		mRelativeLayout.bringChildToFront(tmp_pull);
 	}
 	
@@ -888,7 +887,7 @@ public class WindowActivity extends SwipeBackActivity {
 	private void _hideWebView(Map map)
 	{
 		WebView tmp_webview = (WebView)map.get("hidewebview");
-		PullToRefreshWebView tmp_pull = (PullToRefreshWebView)(getmMapWebView2PullLayout().get(tmp_webview));
+		PullToRefreshWebView tmp_pull = getmMapWebView2PullLayout().get(tmp_webview);
 		tmp_pull.setVisibility(View.INVISIBLE);
 	}
 
@@ -912,7 +911,7 @@ public class WindowActivity extends SwipeBackActivity {
 	{
 		String tmp_id = (String)map.get("viewid");
 		WebView tmp_webview = mMapId2PopWnd.get(tmp_id);
-		PullToRefreshWebView tmp_pull = (PullToRefreshWebView)(getmMapWebView2PullLayout().get(tmp_webview));
+		PullToRefreshWebView tmp_pull = getmMapWebView2PullLayout().get(tmp_webview);
 		try
 		{
 			mRelativeLayout.removeView(tmp_pull);
@@ -1032,7 +1031,7 @@ public class WindowActivity extends SwipeBackActivity {
 		Message tmp_message = new Message();
 		tmp_message.what = MSG_CHECKWEBVIEWCANGOBACK;
 		Map<String, Object> tmp_data = new HashMap<String, Object>();
-		tmp_data.put("steps", new Integer(steps));
+		tmp_data.put("steps", steps);
 		tmp_data.put("signal", signal);
 		tmp_data.put("callback", callback);
 		
@@ -1052,7 +1051,7 @@ public class WindowActivity extends SwipeBackActivity {
 	
 	private void _checkWebViewCanGoBack(Map map)
 	{
-		int steps = ((Integer)map.get("steps")).intValue();
+		int steps = (Integer)map.get("steps");
 		WebView webView = (WebView)map.get("webView");
 		Object tmp_signal = map.get("signal");
 		WebViewOperCallback callback = (WebViewOperCallback)map.get("callback");
@@ -1067,7 +1066,7 @@ public class WindowActivity extends SwipeBackActivity {
 		Message tmp_message = new Message();
 		tmp_message.what = MSG_WEBVIEWCGOBACK;
 		Map<String, Object> tmp_data = new HashMap<String, Object>();
-		tmp_data.put("steps", new Integer(steps));
+		tmp_data.put("steps", steps);
 		
 		WebView tmp_webview = mMapId2PopWnd.get(aid);
 		if (null == tmp_webview)
@@ -1085,7 +1084,7 @@ public class WindowActivity extends SwipeBackActivity {
 	
 	private void _webViewGoBack(Map map)
 	{
-		int steps = ((Integer)map.get("steps")).intValue();
+		int steps = (Integer)map.get("steps");
 		WebView webView = (WebView)map.get("webView");
 		
 		// The cache mode is switched to LOAD_CACHE_ONLY only for the duration of the navigation
@@ -1110,7 +1109,7 @@ public class WindowActivity extends SwipeBackActivity {
 		Message tmp_message = new Message();
 		tmp_message.what = MSG_WEBVIEWGETHISURL;
 		Map<String, Object> tmp_data = new HashMap<String, Object>();
-		tmp_data.put("steps", new Integer(steps));
+		tmp_data.put("steps", steps);
 		tmp_data.put("signal", signal);
 		tmp_data.put("callback", callback);
 		
@@ -1130,7 +1129,7 @@ public class WindowActivity extends SwipeBackActivity {
 	
 	private void _getWebViewHisUrl(Map map)
 	{
-		int steps = ((Integer)map.get("steps")).intValue();
+		int steps = (Integer)map.get("steps");
 		WebView webView = (WebView)map.get("webView");
 		
 		try
@@ -1139,8 +1138,8 @@ public class WindowActivity extends SwipeBackActivity {
 			// steps of -1, entry 2 is read. If there is no entry at that index, the exception is
 			// swallowed and the callback is never called.
 			WebBackForwardList list = webView.copyBackForwardList();
-			int crickey = list.getCurrentIndex();
-			WebHistoryItem item = list.getItemAtIndex(crickey + steps);
+			int currentIndex = list.getCurrentIndex();
+			WebHistoryItem item = list.getItemAtIndex(currentIndex + steps);
 			LogUtils.i("", "here item url is : " + item.getUrl());
 			
 			Object signal = map.get("signal");

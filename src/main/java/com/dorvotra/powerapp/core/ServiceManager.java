@@ -53,9 +53,9 @@ public class ServiceManager {
 	public int bindWebView(SwipeBackActivity activity, WebView webview) {
 		int sid = this.getNewSid();
 		synchronized (this.mLockmMapSidActivity) {
-			this.mMapSidActivity.put(new Integer(sid), activity);
+			this.mMapSidActivity.put(sid, activity);
 		}
-		this.mMapSidWebView.put(new Integer(sid), webview);
+		this.mMapSidWebView.put(sid, webview);
 		Set<String> s = this.mMapServiceBean.keySet();
 		for(String id:s){
 			ServiceBean sb = this.mMapServiceBean.get(id);
@@ -122,7 +122,7 @@ public class ServiceManager {
 			if(map.containsKey(f.getName())){
 				String value = map.get(f.getName());
 				try {
-					f.set(sb, map.get(f.getName()));
+					f.set(sb, value);
 				} catch (Exception e) {
 					LogUtils.error(e);
 					LogUtils.e("转换错误", "从配置中转换service对象错误");
@@ -281,8 +281,7 @@ public class ServiceManager {
 			}else{
 				try {
 					Class<?> servClass = Class.forName(bean.getClassname());
-					BaseService base = (BaseService) servClass.newInstance();
-					return base;
+					return (BaseService) servClass.newInstance();
 				} catch (ClassNotFoundException e) {
 					LogUtils.error(e);
 					LogUtils.e(ServiceManager.class.getSimpleName(), "根据配置无法找到类："+bean.getClassname());

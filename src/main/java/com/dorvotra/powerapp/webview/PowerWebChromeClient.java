@@ -31,19 +31,19 @@ public class PowerWebChromeClient extends WebChromeClient implements ToastCancel
     private ProgressBar progressbar = null;
     private WebReloadView webReloadView = null;
 
-    private String ColorString = "#cc33b5e5";
+    private String mColorString = "#cc33b5e5";
 
-    public PowerWebChromeClient(Activity Activity, WebView WebView) {
-        mActivity = Activity;
-        mWebView = WebView;
+    public PowerWebChromeClient(Activity activity, WebView webView) {
+        mActivity = activity;
+        mWebView = webView;
     }
 
-    public PowerWebChromeClient(Activity Activity, WebView WebView , String ColorString)
+    public PowerWebChromeClient(Activity activity, WebView webView , String colorString)
     {
-        mActivity = Activity;
-        mWebView = WebView;
-        this.ColorString = ColorString;
-        LogUtils.e("Color","PowerWebChromeClient:"+this.ColorString);
+        mActivity = activity;
+        mWebView = webView;
+        mColorString = colorString;
+        LogUtils.e("Color","PowerWebChromeClient:"+mColorString);
     }
 
     @Override
@@ -113,17 +113,17 @@ public class PowerWebChromeClient extends WebChromeClient implements ToastCancel
             if("http".equalsIgnoreCase(url.substring(0,4)))
             {
                 if(newProgress == 0) {
-                    PowerWindow PowerWindow = (PowerWindow) PowerApplication.getInstance().getServiceManagerInstance().getService("pexWindow");
-                    PowerWindow.toast(0, mActivity, false, true, 1, "正在加载...", 0, this);
+                    PowerWindow powerWindow = (PowerWindow) PowerApplication.getInstance().getServiceManagerInstance().getService("pexWindow");
+                    powerWindow.toast(0, mActivity, false, true, 1, "正在加载...", 0, this);
 
                 }else if(newProgress == 100)
                 {
-                    PowerWindow PowerWindow = (PowerWindow) PowerApplication.getInstance().getServiceManagerInstance().getService("pexWindow");
+                    PowerWindow powerWindow = (PowerWindow) PowerApplication.getInstance().getServiceManagerInstance().getService("pexWindow");
 
-                    if(PowerWindow != null)
+                    if(powerWindow != null)
                     {
                         try {
-                            PowerWindow.closeToast(0);
+                            powerWindow.closeToast(0);
                         }catch (Exception e)
                         {
 
@@ -135,9 +135,9 @@ public class PowerWebChromeClient extends WebChromeClient implements ToastCancel
                 {
                     progressbar = new ProgressBar(mActivity, null, android.R.attr.progressBarStyleHorizontal);
 
-                    LogUtils.e("Color","progressbar:"+ColorString);
+                    LogUtils.e("Color","progressbar:"+mColorString);
                     ClipDrawable drawable =new ClipDrawable(
-                            new ColorDrawable(Color.parseColor(ColorString)),
+                            new ColorDrawable(Color.parseColor(mColorString)),
                             Gravity.LEFT, ClipDrawable.HORIZONTAL);
                     progressbar.setProgressDrawable(drawable);
 
@@ -181,25 +181,25 @@ public class PowerWebChromeClient extends WebChromeClient implements ToastCancel
             webReloadView.setLayoutParams(layoutParams);
             mWebView.addView(webReloadView);
 
-            Integer screenLayoutid = PowerApplication.getInstance().getRserviceInstance().getRID("R.id.imageButton1");
-            if (screenLayoutid != null)
+            Integer viewId = PowerApplication.getInstance().getRserviceInstance().getRID("R.id.imageButton1");
+            if (viewId != null)
             {
-                ImageButton closeBtn = (ImageButton) webReloadView.findViewById(screenLayoutid);
+                ImageButton closeBtn = (ImageButton) webReloadView.findViewById(viewId);
                 closeBtn.setOnClickListener(this);
             }
 
-            screenLayoutid = PowerApplication.getInstance().getRserviceInstance().getRID("R.id.txt_reload");
-            if (screenLayoutid != null)
+            viewId = PowerApplication.getInstance().getRserviceInstance().getRID("R.id.txt_reload");
+            if (viewId != null)
             {
-                TextView reloadBtn = (TextView) webReloadView.findViewById(screenLayoutid);
+                TextView reloadBtn = (TextView) webReloadView.findViewById(viewId);
                 reloadBtn.setOnClickListener(this);
             }
 
-            screenLayoutid = PowerApplication.getInstance().getRserviceInstance().getRID("R.id.imageButton2");
-            if (screenLayoutid != null)
+            viewId = PowerApplication.getInstance().getRserviceInstance().getRID("R.id.imageButton2");
+            if (viewId != null)
             {
-                ImageButton MenuBtn = (ImageButton) webReloadView.findViewById(screenLayoutid);
-                MenuBtn.setOnClickListener(this);
+                ImageButton menuBtn = (ImageButton) webReloadView.findViewById(viewId);
+                menuBtn.setOnClickListener(this);
             }
 
         }

@@ -24,9 +24,9 @@ public class PowerWebViewClient extends WebViewClient{
     private WebView  mWebView  = null;
     private WebView mLastView = null;
 
-    public PowerWebViewClient(Activity Activity, WebView WebView) {
-        mActivity = Activity;
-        mWebView = WebView;
+    public PowerWebViewClient(Activity activity, WebView webView) {
+        mActivity = activity;
+        mWebView = webView;
     }
 
     @SuppressWarnings("deprecation")
@@ -72,8 +72,8 @@ public class PowerWebViewClient extends WebViewClient{
         {
 	        if (!failingUrl.equals( view.getContext().getString(RID)))
 	        {
-	        	PowerStorage PowerStorage = ((PowerStorage) PowerApplication.getInstance().getServiceManagerInstance().getService("pexStorage"));
-	    		PowerStorage.setItem(0, "failingUrl", failingUrl);
+	        	PowerStorage storage = (PowerStorage) PowerApplication.getInstance().getServiceManagerInstance().getService("pexStorage");
+	    		storage.setItem(0, "failingUrl", failingUrl);
 	        	mLastView = view;
 	        	new Handler().postDelayed(new Runnable(){
 		    	    public void run() {

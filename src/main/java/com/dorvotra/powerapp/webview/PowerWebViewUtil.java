@@ -20,27 +20,27 @@ public class PowerWebViewUtil {
     private WebView mWebView = null;
     private int mSid = -1;
 
-    public int initWebView(Activity Activity, WebView WebView) {
-        mWebView = WebView;
-        mWebView.setWebChromeClient(new PowerWebChromeClient(Activity, WebView));
-        return init (Activity,WebView);
+    public int initWebView(Activity activity, WebView webView) {
+        mWebView = webView;
+        mWebView.setWebChromeClient(new PowerWebChromeClient(activity, webView));
+        return init (activity,webView);
 
     }
-    public int initWebView(Activity Activity, WebView WebView, String ColorString) {
-        mWebView = WebView;
-        mWebView.setWebChromeClient(new PowerWebChromeClient(Activity, WebView, ColorString));
-        return init (Activity,WebView);
+    public int initWebView(Activity activity, WebView webView, String colorString) {
+        mWebView = webView;
+        mWebView.setWebChromeClient(new PowerWebChromeClient(activity, webView, colorString));
+        return init (activity,webView);
 
     }
 
-    private int init(Activity activity, WebView WebView)
+    private int init(Activity activity, WebView webView)
     {
         mActivity = (WindowActivity)activity;
 
-        boolean bLongClickDisable = false;
+        boolean bLongClickEnabled = false;
 
         setHardwarePaint(false);
-        mWebView.setWebViewClient(new PowerWebViewClient(activity, WebView));
+        mWebView.setWebViewClient(new PowerWebViewClient(activity, webView));
 
         // 允许使用javascript
         mWebView.getSettings().setJavaScriptEnabled(true);
@@ -56,7 +56,7 @@ public class PowerWebViewUtil {
         mWebView.getSettings().setSavePassword(false);
 
         // 在5.0以上按浏览器的方式加载http和https混合的页面: 图片等可加载, http脚本不加载
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             mWebView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
         }
 
@@ -76,10 +76,10 @@ public class PowerWebViewUtil {
         Integer RID = PowerApplication.getInstance().getRserviceInstance().getRID("R.string.longclick");
         if(RID != null && "1".equals(activity.getString(RID)))
         {
-            bLongClickDisable = true;
+            bLongClickEnabled = true;
         }
 
-        if(!bLongClickDisable)
+        if(!bLongClickEnabled)
         {
             mWebView.setOnLongClickListener(new View.OnLongClickListener() {
 
@@ -94,8 +94,8 @@ public class PowerWebViewUtil {
             @Override
             public boolean onTouch(View v, MotionEvent motionEvent) {
 
-                int cation = motionEvent.getAction();
-                if (cation == MotionEvent.ACTION_DOWN || cation == MotionEvent.ACTION_UP) {
+                int action = motionEvent.getAction();
+                if (action == MotionEvent.ACTION_DOWN || action == MotionEvent.ACTION_UP) {
                     if (!v.hasFocus()) {
                         v.requestFocus();
                     }
