@@ -22,7 +22,7 @@ public class PowerFingerprint extends BaseService {
     private android.support.v4.os.CancellationSignal cancellationSignalV4;//Android 兼容包指纹的取消接口
     private WindowActivity mActivity;
     final String Tag = "Fingerprint";
-    private boolean isCancled = false;
+    private boolean isCancelled = false;
 
     /**
      * 登录时打开指纹解锁
@@ -33,7 +33,7 @@ public class PowerFingerprint extends BaseService {
         cancellationSignal = new CancellationSignal();
         cancellationSignalV4 = new android.support.v4.os.CancellationSignal();
         if (ac == null) return;
-        isCancled = false;
+        isCancelled = false;
         mActivity = ac;
         LogUtils.e(Tag, "Fingerprint");
         //动态获取权限(指纹识别中默认需要USE_FINGERPRINT权限)
@@ -47,7 +47,7 @@ public class PowerFingerprint extends BaseService {
                     @Override
                     public void onGranted(List<String> permissions, boolean all) {
                         if (all) {
-                            if (Build.VERSION.SDK_INT >= 23 && Build.VERSION.SDK_INT < 28) {
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && Build.VERSION.SDK_INT < Build.VERSION_CODES.P) {
                                 LogUtils.e(Tag, Build.VERSION.SDK_INT + "");
                                 FingerprintManager fingerprintManager = mActivity.getSystemService(FingerprintManager.class);
                                 if (fingerprintManager.isHardwareDetected()) {
@@ -61,7 +61,7 @@ public class PowerFingerprint extends BaseService {
                                             @Override
                                             public void onAuthenticationError(int errorCode, CharSequence errString) {
                                                 super.onAuthenticationError(errorCode, errString);
-                                                if (!isCancled) {
+                                                if (!isCancelled) {
                                                     mActivity.execScript("fingerCallBack(0)");
                                                 }
                                                 LogUtils.e(Tag, "多次指纹密码验证错误后");
@@ -101,7 +101,7 @@ public class PowerFingerprint extends BaseService {
                                     mActivity.execScript("fingerCallBack(5)");
                                     LogUtils.e(Tag, "硬件不支持指纹");
                                 }
-                            } else if (Build.VERSION.SDK_INT >= 28) {
+                            } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                                 LogUtils.e(Tag, Build.VERSION.SDK_INT + "");
                                 // Android P 及以上使用兼容包
                                 FingerprintManagerCompat manager = FingerprintManagerCompat.from(mActivity);
@@ -116,7 +116,7 @@ public class PowerFingerprint extends BaseService {
                                             @Override
                                             public void onAuthenticationError(int errorCode, CharSequence errString) {
                                                 super.onAuthenticationError(errorCode, errString);
-                                                if (!isCancled) {
+                                                if (!isCancelled) {
                                                     mActivity.execScript("fingerCallBack(0)");
                                                 }
                                                 LogUtils.e(Tag, "多次指纹密码验证错误后");
@@ -171,15 +171,15 @@ public class PowerFingerprint extends BaseService {
      */
     @JavascriptInterface
     public void cancel() {
-        if (Build.VERSION.SDK_INT >= 23 && Build.VERSION.SDK_INT < 28) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && Build.VERSION.SDK_INT < Build.VERSION_CODES.P) {
             if (cancellationSignal != null) {
                 LogUtils.e(Tag, "取消");
-                isCancled = true;
+                isCancelled = true;
                 cancellationSignal.cancel();
             }
-        } else if (Build.VERSION.SDK_INT >= 28) {
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             if (cancellationSignalV4 != null) {
-                isCancled = true;
+                isCancelled = true;
                 LogUtils.e(Tag, "取消");
                 cancellationSignalV4.cancel();
             }

@@ -32,13 +32,13 @@ public class PowerLocation  extends BaseService implements BDLocationListener {
     /**
      *  打开定位功能，并每隔若干秒返回定位地址(默认5秒更新一次)
      * @param sid 窗口id
-     * @param FuncName 需要返回定位地址的js函数名称
+     * @param funcName 需要返回定位地址的js函数名称
      */
     @JavascriptInterface
-    public void openLocation(int sid, String FuncName){
+    public void openLocation(int sid, String funcName){
         if(mBopened) closeLocation(sid);
         mSid = sid;
-        this.functionName = FuncName;
+        this.functionName = funcName;
         LocationClientOption optionClient = new LocationClientOption();
         //设置高精度定位模式
         // Hight_Accuracy高精度定位模式：同时使用网络定位（速度快）和GPS定位（精度高），系统会选择精度更高的定位结果进行返回。

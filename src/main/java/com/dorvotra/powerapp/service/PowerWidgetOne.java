@@ -82,16 +82,16 @@ public class PowerWidgetOne extends BaseService {
      */
     @JavascriptInterface
     public String getBasePath(int sid, String subPath) {
-        File direct = Environment.getExternalStorageDirectory();
-        File direct1 = new File(direct, "dorvotra");
-        direct1.mkdir();
+        File storageRoot = Environment.getExternalStorageDirectory();
+        File baseDir = new File(storageRoot, "dorvotra");
+        baseDir.mkdir();
 
-        File direct2 = new File(direct1, subPath);
-        if (!isWithin(direct1, direct2)) {
+        File subDir = new File(baseDir, subPath);
+        if (!isWithin(baseDir, subDir)) {
             throw new IllegalArgumentException("subPath must stay inside the base directory");
         }
-        direct2.mkdir();
-        return direct2.toString() + File.separator;
+        subDir.mkdir();
+        return subDir.toString() + File.separator;
     }
 
     private static boolean isWithin(File base, File target) {
