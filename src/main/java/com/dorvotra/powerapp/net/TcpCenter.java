@@ -18,9 +18,9 @@ public class TcpCenter {
 	private String mServerIP;
 	private int mServerPort;
 	private TcpClient mClient = null;
-	private Object mClientOnlineSingle = new Object();
+	private Object mClientOnlineSignal = new Object();
 
-	private List<TcpEvent> mReciver = null;
+	private List<TcpEvent> mReceivers = null;
 	private List<TcpPack> mWriteQueue = null;
 	private Object mWriteSignal = new Object();
 
@@ -52,7 +52,7 @@ public class TcpCenter {
 
 	private TcpCenter() {
 		mWriteQueue = new ArrayList<TcpPack>();
-		mReciver = new ArrayList<TcpEvent>();
+		mReceivers = new ArrayList<TcpEvent>();
 	}
 
 	private void start() {
@@ -96,8 +96,8 @@ public class TcpCenter {
 					mClient = null; // 读取流,新建客户端
 					mClient = new TcpClient(getmServerIP(), getmServerPort(), 15000);
 					mClient.connect();
-					synchronized (mClientOnlineSingle) {
-						mClientOnlineSingle.notify();
+					synchronized (mClientOnlineSignal) {
+						mClientOnlineSignal.notify();
 					}
 
 					onNetEvent(IMEVENT_ONLINE, "");
@@ -145,8 +145,8 @@ public class TcpCenter {
 				// 等待握手
 				if (mClient == null) {
 					try {
-						synchronized (mClientOnlineSingle) {
-							mClientOnlineSingle.wait(50000);
+						synchronized (mClientOnlineSignal) {
+							mClientOnlineSignal.wait(50000);
 						}
 					} catch (InterruptedException e) {
 						continue;
@@ -197,24 +197,24 @@ public class TcpCenter {
 	};
 
 	// 绑定宿主
-	public void bindReciver(TcpEvent obj) {
-		synchronized (mReciver) {
-			mReciver.add(obj);
+	public void bindReceiver(TcpEvent obj) {
+		synchronized (mReceivers) {
+			mReceivers.add(obj);
 		}
 	}
 
-	public void unbindReciver(TcpEvent obj) {
-		synchronized (mReciver) {
-			mReciver.remove(obj);
+	public void unbindReceiver(TcpEvent obj) {
+		synchronized (mReceivers) {
+			mReceivers.remove(obj);
 		}
 	}
 
 	// bind事件通知
 	public void onGetPack(TcpPack pack) {
-		for (int i = 0; i < mReciver.size(); i++) {
+		for (int i = 0; i < mReceivers.size(); i++) {
 			TcpEvent te = null;
-			synchronized (mReciver) {
-				te = i < mReciver.size() ? mReciver.get(i) : null;
+			synchronized (mReceivers) {
+				te = i < mReceivers.size() ? mReceivers.get(i) : null;
 			}
 			if (te != null)
 				te.onTcpEvent(IMEVENT_DATA, pack.getJsonParam());
@@ -222,10 +222,10 @@ public class TcpCenter {
 	}
 
 	public void onNetEvent(String method, String status) {
-		for (int i = 0; i < mReciver.size(); i++) {
+		for (int i = 0; i < mReceivers.size(); i++) {
 			TcpEvent te = null;
-			synchronized (mReciver) {
-				te = i < mReciver.size() ? mReciver.get(i) : null;
+			synchronized (mReceivers) {
+				te = i < mReceivers.size() ? mReceivers.get(i) : null;
 			}
 			if (te != null)
 				te.onTcpEvent(method, status);

@@ -120,8 +120,7 @@ public class TcpClient {
 
 			// data
 			if (readCount >= TcpPack.HEAD_LEN + pack.getDataLength()) {
-				byte[] dataBytes = null;
-				dataBytes = new byte[pack.getDataLength()];
+				byte[] dataBytes = new byte[pack.getDataLength()];
 				System.arraycopy(readBytes, TcpPack.HEAD_LEN, dataBytes, 0, dataBytes.length);
 				String decodestring;
 				Map jsonMaps;

@@ -10,7 +10,7 @@ import com.dorvotra.powerapp.PowerApplication;
 public class PushService extends Service {
 	
 	private PushServiceProc mPushServiceProc = null;
-	private TimeBroadcastReceiver mBatInfoReceiver = null;
+	private TimeBroadcastReceiver mTimeTickReceiver = null;
 	
     /**
      * 保持服务存活
@@ -21,11 +21,11 @@ public class PushService extends Service {
         PowerApplication.getInstance().getRserviceInstance().init(getPackageName());
 
         // 监听时间广播，检查服务是否仍在运行。
-        IntentFilter mTimeFilter = new IntentFilter("android.intent.action.TIME_TICK");
-        mBatInfoReceiver = new TimeBroadcastReceiver();
+        IntentFilter timeFilter = new IntentFilter("android.intent.action.TIME_TICK");
+        mTimeTickReceiver = new TimeBroadcastReceiver();
         // TIME_TICK is delivered only to receivers registered in code, so it cannot be declared in
         // the manifest.
-        registerReceiver(mBatInfoReceiver, mTimeFilter);
+        registerReceiver(mTimeTickReceiver, timeFilter);
         
         super.onCreate();
     }
@@ -49,7 +49,7 @@ public class PushService extends Service {
      */
     @Override
     public void onDestroy() {
-        unregisterReceiver(mBatInfoReceiver);
+        unregisterReceiver(mTimeTickReceiver);
         Intent intent = new Intent();
         intent.setAction(getPackageName() + ".PushService");
         intent.setPackage(getPackageName());

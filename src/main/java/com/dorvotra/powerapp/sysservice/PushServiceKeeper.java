@@ -14,16 +14,16 @@ import com.dorvotra.powerapp.PowerApplication;
 public class PushServiceKeeper extends Service {
 
 	private PushServiceProc mPushServiceProc = null;
-	private TimeBroadcastReceiver mBatInfoReceiver = null;
+	private TimeBroadcastReceiver mTimeTickReceiver = null;
 
 	@Override
 	public void onCreate() {
         PowerApplication.getInstance().getRserviceInstance().init(getPackageName());
 
         // 监听时间广播，检查服务是否仍在运行。
-        IntentFilter mTimeFilter = new IntentFilter("android.intent.action.TIME_TICK");
-        mBatInfoReceiver = new TimeBroadcastReceiver();
-        registerReceiver(mBatInfoReceiver, mTimeFilter);
+        IntentFilter timeFilter = new IntentFilter("android.intent.action.TIME_TICK");
+        mTimeTickReceiver = new TimeBroadcastReceiver();
+        registerReceiver(mTimeTickReceiver, timeFilter);
 		super.onCreate();
 	}
 
@@ -32,7 +32,7 @@ public class PushServiceKeeper extends Service {
 	 */
 	@Override
 	public void onDestroy() {
-		unregisterReceiver(mBatInfoReceiver);
+		unregisterReceiver(mTimeTickReceiver);
 		Intent myintent = new Intent();
 		myintent.setAction(getPackageName() + ".PushService");
 		myintent.setPackage(getPackageName());

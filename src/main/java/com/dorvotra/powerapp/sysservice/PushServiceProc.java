@@ -42,7 +42,7 @@ public class PushServiceProc implements Runnable, TcpEvent {
 		imei = ((PowerWidgetOne)PowerApplication.getInstance().getServiceManagerInstance().
 				getService("pexWidgetOne")).getDeviceIDin(mPushService);
 		
-		TcpCenter.getInstance().bindReciver(this);
+		TcpCenter.getInstance().bindReceiver(this);
 		// push_port must parse as an int, otherwise NumberFormatException is thrown.
 		TcpCenter.start(mPushService.getString(PowerApplication.getInstance().getRserviceInstance().getRID("R.string.push_ip")),
 				Integer.parseInt(mPushService.getString(PowerApplication.getInstance().getRserviceInstance().getRID("R.string.push_port"))));
@@ -123,7 +123,7 @@ public class PushServiceProc implements Runnable, TcpEvent {
 	 * nNotifyId is both the notification id and the PendingIntent request code. A message of the
 	 * same type replaces the earlier one, and FLAG_UPDATE_CURRENT refreshes its extras.
 	 */
-	private void notifyMsg(int nNotifyId, String title, String content, String parm) {
+	private void notifyMsg(int nNotifyId, String title, String content, String param) {
 		NotificationManager notificationManager = (NotificationManager) mPushService.getSystemService(android.content.Context.NOTIFICATION_SERVICE);
 
 		int icon = PowerApplication.getInstance().getRserviceInstance().getRID("R.drawable.ic_launcher");
@@ -137,9 +137,9 @@ public class PushServiceProc implements Runnable, TcpEvent {
 		
 		Intent notificationIntent = null;
 		
-		if(parm != null && !"".equals(parm)){
+		if(param != null && !"".equals(param)){
 			try {
-				Map<String, String> message = new Gson().fromJson(parm, Map.class);
+				Map<String, String> message = new Gson().fromJson(param, Map.class);
 				// Only cmd BROWSE_WEB with a non-empty http or https URL opens a browser.
 				// Malformed JSON is ignored, and anything else falls back to SplashActivity.
 				if(message.containsKey("cmd") && "BROWSE_WEB".equalsIgnoreCase(message.get("cmd"))){
@@ -163,7 +163,7 @@ public class PushServiceProc implements Runnable, TcpEvent {
 		}
 		
 		// The raw parameter string is attached in both cases and may be null.
-		notificationIntent.putExtra("POWER_NOTIFY_MESSAGE_PARAM", parm);
+		notificationIntent.putExtra("POWER_NOTIFY_MESSAGE_PARAM", param);
 		PendingIntent pending = PendingIntent.getActivity(mPushService, nNotifyId, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
 		RemoteViews contentView = new RemoteViews(mPushService.getPackageName(), PowerApplication.getInstance().getRserviceInstance().getRID("R.layout.powerapp_notifybar"));
@@ -231,8 +231,8 @@ public class PushServiceProc implements Runnable, TcpEvent {
 	}
 	
 	private void onGetServerCmd(String jsonParam){
-		NotifyBean notifayBean = new Gson().fromJson(jsonParam, NotifyBean.class);
+		NotifyBean notifyBean = new Gson().fromJson(jsonParam, NotifyBean.class);
 		// A non-numeric notifytype throws NumberFormatException here.
-		this.notifyMsg(Integer.parseInt(notifayBean.getNotifytype()), notifayBean.getMsgtitle(), notifayBean.getMsg(), notifayBean.getMsgparam());
+		this.notifyMsg(Integer.parseInt(notifyBean.getNotifytype()), notifyBean.getMsgtitle(), notifyBean.getMsg(), notifyBean.getMsgparam());
 	}
 }

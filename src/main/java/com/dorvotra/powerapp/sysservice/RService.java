@@ -11,22 +11,19 @@ import java.util.Map;
  */
 public class RService {
 	private Map<String, Integer> mMapID = null;
-	private String mSpackage = "";
+	private String mPackageName = "";
 
 	public RService() {
 		mMapID = new HashMap<String, Integer>();
 	}
 
 	public void init(String sPackage) {
-		mSpackage = sPackage;
+		mPackageName = sPackage;
 
 		try {
-			Class<?> rClass = Class.forName(mSpackage + ".R");
-			Class<?>[] arrayC = rClass.getClasses();
-
-			for (Class<?> c : arrayC) {
-				Field[] arrayF = c.getDeclaredFields();
-				for (Field f : arrayF) {
+			Class<?> rClass = Class.forName(mPackageName + ".R");
+			for (Class<?> c : rClass.getClasses()) {
+				for (Field f : c.getDeclaredFields()) {
 					try {
 						// R fields are static, so the argument is ignored. Fields that are not int
 						// throw and are skipped.
