@@ -54,8 +54,8 @@ public class EsscService extends BaseService implements ESSCCallBack {
     @Override
     public void onESSCResult(String state) {
         LogUtils.e(TAG, "--------onResult--------" + state);
-        JSONObject josn = JSONObject.parseObject(state);
-        String actionType = josn.getString("actionType");
+        JSONObject json = JSONObject.parseObject(state);
+        String actionType = json.getString("actionType");
         // These action types close the SDK before the page is notified. Any other type leaves it
         // open.
         if ("003".equals(actionType)

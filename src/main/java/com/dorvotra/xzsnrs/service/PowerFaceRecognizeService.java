@@ -61,9 +61,6 @@ public class PowerFaceRecognizeService extends BaseService implements AEFaceInte
                         // Recognition starts only when every requested permission is granted.
                         // Otherwise the page gets no callback.
                         if (all) {
-                            // sid was stored autoboxed as an Integer, so this cast and unboxing
-                            // hold.
-                            int ParamsId = (Integer) saveParam.get("sid");
                             String ParamscameraId = (String) saveParam.get("cameraId");
                             String Paramsvoice = (String) saveParam.get("voice");
                             String ParamsfetchImageNum = (String) saveParam.get("fetchImageNum");
